@@ -1,7 +1,6 @@
-// Stand-in for Minecraft's player entity: a name and a health value, and the NBT hooks that mixins target.
+// Stand-in for Minecraft's player entity: a name, health and NBT hooks.
 package net.minecraft;
 
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 public abstract class class_1657 {
@@ -14,7 +13,7 @@ public abstract class class_1657 {
     }
 
     public UUID method_5667() {
-        return UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
+        return UUID.nameUUIDFromBytes(name.getBytes());
     }
 
     public class_2561 method_5477() {

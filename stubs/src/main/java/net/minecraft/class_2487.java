@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's NBT compound: a Properties table, stored as a text file.
+// Stand-in for Minecraft's NBT compound, as a Properties table.
 package net.minecraft;
 
 import java.util.Properties;

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's event: listeners in registration order, reached through one invoker.
+// Stand-in for Fabric API's event.
 package net.fabricmc.fabric.api.event;
 
 import java.util.ArrayList;
